@@ -320,7 +320,11 @@ public class ProxyService extends Service {
     private void shutdown() {
         stopping = true;
         if (sched != null) { sched.shutdownNow(); sched = null; }
-        if (proc != null) { proc.destroy(); proc = null; }
+        if (proc != null) {   // تا بسته شدن هسته صبر کن تا پورتش برای اجرای بعدی آزاد شود
+            proc.destroy();
+            try { proc.waitFor(3, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+            proc = null;
+        }
         new File(getFilesDir(), "config.json").delete();   // شامل رمز API است
         releaseLocks();
     }
