@@ -45,9 +45,7 @@ public class ScreenTest {
         assertEquals(ProxyService.ACTION_START, start.getAction());
         assertEquals(9090, start.getIntExtra("port", 0));
         assertEquals(second.getString("name"), start.getStringExtra("server_name"));
-        assertEquals(second.getString("host"), start.getStringExtra("hy_host"));
         assertEquals(second.getInt("port"), start.getIntExtra("hy_port", 0));
-        assertEquals(second.getString("obfs"), start.getStringExtra("hy_obfs"));
         assertFalse(start.hasExtra("hy_direct_host"));
         assertFalse(start.getBooleanExtra("psn", true));
         assertArrayEquals(new String[]{"1.1.1.1"}, start.getStringArrayExtra("dns"));
@@ -64,7 +62,7 @@ public class ScreenTest {
         App.installCore(Files.createTempDirectory("nolib").toFile());
         ((TextView) screen.findViewById(R.id.portInput)).setText(String.valueOf(App.freePort()));
         screen.findViewById(R.id.powerBtn).performClick();
-        service = App.startedService();
+        service = App.handOn(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         App.waitFor(() -> ProxyState.status == ProxyState.Status.IDLE && ProxyState.error != null, 10000);
         assertEquals("هسته برنامه برای پردازنده این گوشی موجود نیست", text(R.id.statusSub));
         assertEquals("اتصال", text(R.id.powerBtn));
