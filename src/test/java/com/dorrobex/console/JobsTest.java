@@ -114,19 +114,19 @@ public class JobsTest {
         hy2(0, "port");
         connect(0, true, false, ProxyState.Status.CONNECTED);
         assertTrue(tunnelled("np.playstation.net"));
-        assertFalse(tunnelled("example.org"));
+        assertFalse(tunnelled("other.invalid"));
         tapPower();
         App.waitFor(() -> ProxyState.status == ProxyState.Status.IDLE, 10000);
         connect(0, false, true, ProxyState.Status.CONNECTED);
         assertFalse(tunnelled("np.playstation.net"));
-        assertTrue(tunnelled("example.org"));
+        assertTrue(tunnelled("other.invalid"));
         assertFalse(tunnelled("gs2.ww.prod.dl.playstation.net"));   // AppConfig.DIRECT_DOMAINS
     }
 
     @Test public void fallbackToDirectHost() throws Exception {
         hy2(0, "direct_port");   // the server's host is unreachable, its direct host is not
         connect(0, true, true, ProxyState.Status.CONNECTED);
-        assertTrue(tunnelled("example.org"));
+        assertTrue(tunnelled("other.invalid"));
     }
 
     @Test public void consolesAreCounted() throws Exception {
@@ -181,7 +181,8 @@ public class JobsTest {
         // Another program takes the port after the service checked it and before the core listens.
         File config = new File(app.getFilesDir(), "config.json");
         tapPower();
-        while (!config.exists()) Thread.onSpinWait();
+        for (long end = System.currentTimeMillis() + 10000; !config.exists() && System.currentTimeMillis() < end; )
+            Thread.onSpinWait();
         try (ServerSocket taken = new ServerSocket(port)) {
             App.waitFor(() -> text(R.id.statusSub).endsWith("listen tcp 0.0.0.0:" + port + ": Address already in use"), 10000);
         }
