@@ -114,8 +114,7 @@ public class ProxyService extends Service {
         pb.redirectErrorStream(true);
         final Process p = proc = pb.start();
 
-        Thread logger = new Thread(() -> readLogs(p), "singbox-log");
-        logger.start();
+        new Thread(() -> readLogs(p), "singbox-log").start();
 
         // مانیتور: وقتی هسته غیرمنتظره بسته شد، «متصل» نمانیم
         new Thread(() -> {
@@ -244,7 +243,7 @@ public class ProxyService extends Service {
                 .put("outbounds", new JSONArray().put(out).put(outDirect))
                 .put("route", new JSONObject()
                         .put("rules", rules)
-                        .put("final", !others ? "direct" : "game")
+                        .put("final", others ? "game" : "direct")
                         .put("default_domain_resolver", "dns-direct"))
                 .put("experimental", new JSONObject().put("clash_api",
                         new JSONObject().put("external_controller", "127.0.0.1:" + apiPort)
@@ -312,8 +311,7 @@ public class ProxyService extends Service {
             String last = null;
             for (String l : logs) if (l.contains("FATAL") || l.contains("ERROR")) last = l;
             if (last == null) return null;
-            String s = last.substring(Math.max(last.indexOf("FATAL"), last.indexOf("ERROR")) + 5);
-            return s.trim();
+            return last.substring(Math.max(last.indexOf("FATAL"), last.indexOf("ERROR")) + 5).trim();
         }
     }
 
