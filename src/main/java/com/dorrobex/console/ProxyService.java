@@ -192,8 +192,8 @@ public class ProxyService extends Service {
         // others: بقیه ترافیک از تونل برود (روشن) یا مستقیم (خاموش).
         boolean others = intent.getBooleanExtra("others", true);
         // دامنه‌هایی که همیشه مستقیم می‌روند.
-        JSONArray noise = new JSONArray();
-        for (String n : AppConfig.DIRECT_DOMAINS) noise.put(n);
+        JSONArray alwaysDirect = new JSONArray();
+        for (String n : AppConfig.DIRECT_DOMAINS) alwaysDirect.put(n);
         JSONObject outDirect = new JSONObject().put("type", "direct").put("tag", "direct");
         // فقط اتصال از آی‌پی‌های خصوصی/لوکال پذیرفته می‌شود؛ بقیه رد.
         JSONArray privateNets = new JSONArray()
@@ -213,7 +213,7 @@ public class ProxyService extends Service {
 
         JSONArray rules = new JSONArray();
         rules.put(new JSONObject().put("source_ip_cidr", privateNets).put("invert", true).put("action", "reject"));
-        rules.put(new JSONObject().put("domain_suffix", noise).put("action", "route").put("outbound", "direct"));
+        rules.put(new JSONObject().put("domain_suffix", alwaysDirect).put("action", "route").put("outbound", "direct"));
         if (directDomains.length() > 0)
             rules.put(new JSONObject().put("domain_suffix", directDomains).put("action", "route").put("outbound", "direct"));
         if (gameDomains.length() > 0)
