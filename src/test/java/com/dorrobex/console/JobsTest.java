@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-// The jobs of shared/jobs.md, through the screen, ProxyService and stubs/libsingbox.so as the app joins them.
+// What a user does with the app, through the screen, ProxyService and stubs/libsingbox.so as the app joins them.
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
